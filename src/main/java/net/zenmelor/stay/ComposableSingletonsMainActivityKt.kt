@@ -1,0 +1,88 @@
+package net.zenmelor.stay
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import net.zenmelor.stay.ui.BookScreen
+import net.zenmelor.stay.ui.CheckInScreen
+import net.zenmelor.stay.ui.FindStayScreen
+import net.zenmelor.stay.ui.HomeScreen
+import net.zenmelor.stay.ui.RoomsScreen
+import net.zenmelor.stay.ui.StayScreen
+import net.zenmelor.stay.ui.tagsAsIds
+
+/**
+ * Each composable lambda is held in a val, so every caller shares one instance of it.
+ */
+internal object `ComposableSingletons$MainActivityKt` {
+    val `lambda$2007046458`: @Composable (() -> Unit) = {
+        StayApp()
+    }
+
+    // Navigation graph: every destination is a typed route, all navigations are single-top.
+    val `lambda$1261110800`: @Composable (() -> Unit) = {
+        val nav = rememberNavController()
+        NavHost(navController = nav, startDestination = HomeRoute) {
+            composable<HomeRoute> {
+                // launchSingleTop stops a double tap from stacking a second copy of the same route
+                // on top of itself.
+                HomeScreen(
+                    onViewRooms = { nav.navigate(RoomsRoute) { launchSingleTop = true } },
+                    onFindYourStay = { nav.navigate(FindStayRoute) { launchSingleTop = true } },
+                    onOpenStay = { openStay(nav, it) },
+                )
+            }
+            composable<RoomsRoute> {
+                // The route from onBookRoom is navigated to exactly as RoomsScreen passes it.
+                RoomsScreen(
+                    onBack = { back(nav) },
+                    onBookRoom = { nav.navigate(it) { launchSingleTop = true } },
+                )
+            }
+            composable<BookRoute> {
+                BookScreen(
+                    onBack = { back(nav) },
+                    onBooked = { openStay(nav, it) },
+                )
+            }
+            composable<FindStayRoute> {
+                FindStayScreen(
+                    onBack = { back(nav) },
+                    onFound = { openStay(nav, it) },
+                )
+            }
+            // onFindStay calls back(nav) rather than navigating to FindStayRoute, so it never
+            // pushes a new entry.
+            composable<StayRoute> {
+                StayScreen(
+                    onBack = { back(nav) },
+                    onCheckIn = { nav.navigate(CheckInRoute(it)) { launchSingleTop = true } },
+                    onFindStay = { back(nav) },
+                )
+            }
+            // Done and back behave the same.
+            composable<CheckInRoute> {
+                CheckInScreen(
+                    onBack = { back(nav) },
+                    onDone = { back(nav) },
+                )
+            }
+        }
+    }
+
+    /**
+     * The nav graph runs inside this full-size Surface, so the modifier covers every destination.
+     */
+    val `lambda$259315147`: @Composable (() -> Unit) = {
+        Surface(
+            modifier = Modifier
+                .fillMaxSize()
+                .tagsAsIds(),
+            content = `ComposableSingletons$MainActivityKt`.`lambda$1261110800`,
+        )
+    }
+}
