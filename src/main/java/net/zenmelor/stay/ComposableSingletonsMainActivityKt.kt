@@ -33,42 +33,42 @@ internal object `ComposableSingletons$MainActivityKt` {
                 HomeScreen(
                     onViewRooms = { nav.navigate(RoomsRoute) { launchSingleTop = true } },
                     onFindYourStay = { nav.navigate(FindStayRoute) { launchSingleTop = true } },
-                    onOpenStay = { openStay(nav, it) },
+                    onOpenStay = { nav.openStay(it) },
                 )
             }
             composable<RoomsRoute> {
                 // The route from onBookRoom is navigated to exactly as RoomsScreen passes it.
                 RoomsScreen(
-                    onBack = { back(nav) },
+                    onBack = { nav.back() },
                     onBookRoom = { nav.navigate(it) { launchSingleTop = true } },
                 )
             }
             composable<BookRoute> {
                 BookScreen(
-                    onBack = { back(nav) },
-                    onBooked = { openStay(nav, it) },
+                    onBack = { nav.back() },
+                    onBooked = { nav.openStay(it) },
                 )
             }
             composable<FindStayRoute> {
                 FindStayScreen(
-                    onBack = { back(nav) },
-                    onFound = { openStay(nav, it) },
+                    onBack = { nav.back() },
+                    onFound = { nav.openStay(it) },
                 )
             }
-            // onFindStay calls back(nav) rather than navigating to FindStayRoute, so it never
+            // onFindStay calls nav.back() rather than navigating to FindStayRoute, so it never
             // pushes a new entry.
             composable<StayRoute> {
                 StayScreen(
-                    onBack = { back(nav) },
+                    onBack = { nav.back() },
                     onCheckIn = { nav.navigate(CheckInRoute(it)) { launchSingleTop = true } },
-                    onFindStay = { back(nav) },
+                    onFindStay = { nav.back() },
                 )
             }
             // Done and back behave the same.
             composable<CheckInRoute> {
                 CheckInScreen(
-                    onBack = { back(nav) },
-                    onDone = { back(nav) },
+                    onBack = { nav.back() },
+                    onDone = { nav.back() },
                 )
             }
         }

@@ -21,7 +21,8 @@ import net.zenmelor.core.ui.UiState
  */
 object Services {
     val api: StayApi by lazy {
-        StayApi(ApiClient(baseUrl = "https://stay.example/hotel/api/v1"))
+        // The system property stay.api.url points the app at another server, such as the stub in stubs/.
+        StayApi(ApiClient(baseUrl = System.getProperty("stay.api.url") ?: "https://stay.example/hotel/api/v1"))
     }
 
     // SupervisorJob: one failed load must not cancel siblings.

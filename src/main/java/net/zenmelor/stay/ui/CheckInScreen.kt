@@ -49,7 +49,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import net.zenmelor.core.ui.ErrorState
 import net.zenmelor.core.ui.LoadingState
 import net.zenmelor.core.ui.UiState
-import net.zenmelor.core.ui.getValueOrNull
+import net.zenmelor.core.ui.valueOrNull
 import net.zenmelor.stay.data.Services
 
 /** Online check-in: the guest's registration card. */
@@ -86,9 +86,9 @@ fun CheckInScreen(onBack: () -> Unit, onDone: () -> Unit) {
             is UiState.Content -> {
                 // An empty list means the property feed is still loading or has failed.
                 // propertyFailed lets the dropdown tell the two apart.
-                val idTypes = property.getValueOrNull()?.idTypes.orEmpty()
+                val idTypes = property.valueOrNull?.idTypes.orEmpty()
                 val propertyFailed = property is UiState.Error
-                val terms = property.getValueOrNull()?.registrationTerms
+                val terms = property.valueOrNull?.registrationTerms
                 // Order matters: consumeWindowInsets(padding) keeps imePadding from adding again
                 // the inset the Scaffold already applied, and verticalScroll after imePadding
                 // shrinks the scroll area to end above the keyboard. The 16.dp padding and
@@ -254,7 +254,7 @@ private fun IdTypeField(
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
-            modifier = tagsAsIds(Modifier),
+            modifier = Modifier.tagsAsIds(),
         ) {
             // A failed fetch offers a retry; an empty list shows a disabled placeholder.
             if (options.isEmpty() && failed) {
@@ -262,7 +262,7 @@ private fun IdTypeField(
                 // recomposes and this item gives way to the options.
                 DropdownMenuItem(
                     text = { Text("Tap to retry") },
-                    onClick = { Services.loadProperty(retry = true) },
+                    onClick = { Services.loadProperty(force = true) },
                     modifier = Modifier.testTag("ci_id_type_retry"),
                 )
             } else if (options.isEmpty()) {

@@ -100,7 +100,7 @@ class CheckInViewModel(
      *  — once; the guest can always edit. Guarded by a handle flag so a retry (or process-death
      *  restore, where the fields are already non-empty) prefills exactly once. */
     private fun prefill(s: Stay) {
-        if (handle["prefilled"] == true) return
+        if (handle.get<Boolean>("prefilled") == true) return
         // Set before the fields are touched, so a later load() or retry never overwrites edits.
         handle["prefilled"] = true
         val g = s.guest
@@ -126,7 +126,7 @@ class CheckInViewModel(
         if (submitting) return
         val local = buildMap {
             // At least 24px of ink — a blank box or a stray tap doesn't count as a signature.
-            if (signature.isBlank() || signature.inkLength() < 24f) put("signature", "Please sign in the box.")
+            if (signature.isBlank || signature.inkLength() < 24f) put("signature", "Please sign in the box.")
             if (idLast4.value.length != 4) put("id_last4", "Enter the last 4 characters of your ID.")
             if (idType.value.isBlank()) put("id_type", "Choose your ID type.")
             if (!agree) put("agree", "Please accept the registration terms.")

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callable that runs refresh on the bound HomeViewModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 class RefreshReference(boundReceiver: Any?) :
     FunctionReferenceImpl(
         0,

@@ -154,3 +154,7 @@ class RoomsViewModel(
         const val SEARCHED = "searched"
     }
 }
+
+/** An ISO date (`2026-12-24`), or null when [value] is missing or not a date. */
+internal fun parseDay(value: String?): LocalDate? =
+    value?.let { runCatching { LocalDate.parse(it) }.getOrNull() }

@@ -3,7 +3,8 @@ package net.zenmelor.stay.ui
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Bound reference to [RoomsViewModel.setAdults]. */
-private class SetAdultsReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class SetAdultsReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, RoomsViewModel::class.java, "setAdults", "setAdults(I)V", 0),
     (Int) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows each emitted message as a snackbar.
-private class StayScreenSnackbarCollector(private val snackbar: SnackbarHostState) :
+internal class StayScreenSnackbarCollector(private val snackbar: SnackbarHostState) :
     FlowCollector<String> {
     /**
      * showSnackbar suspends until the snackbar is dismissed, so each later message waits its turn.

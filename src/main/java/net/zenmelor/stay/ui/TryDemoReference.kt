@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument callable that runs tryDemo on the bound HomeViewModel.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 class TryDemoReference(boundReceiver: Any?) :
     FunctionReferenceImpl(
         0,
