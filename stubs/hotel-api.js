@@ -1,5 +1,5 @@
 // Hotel API stub: a small in-memory stand-in for the hotel's API server, used for tests and for
-// running the Stay app here. Follows /work/shared/API.md; state lives in memory, reset at each start.
+// running the Stay app here. Follows the API contract (shared API.md); state lives in memory, reset at each start.
 // Run: node stubs/hotel-api.js PORT   (127.0.0.1 only; base URL http://127.0.0.1:PORT/hotel/api/v1)
 'use strict';
 const http = require('http');
