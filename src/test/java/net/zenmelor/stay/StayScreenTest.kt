@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StayScreenTest : AppTest() {
-    // A stay checked in online: collect the key, send a request, check out.
+    // A stay checked in online: collect the key, send a request (a blank one is refused), check out.
     @Test
     fun collectsRequestsAndChecksOut() {
         val demo = runBlocking { Services.api.demo() }
@@ -29,6 +29,8 @@ class StayScreenTest : AppTest() {
         val key = runBlocking { calls.stay().key!! }
         rule.onNodeWithTag("stay_room").assertTextContains("Room ${key.room}", substring = true)
         rule.onNodeWithTag("stay_door_code").assertTextContains(key.doorCode!!, substring = true)
+        tap("stay_request")
+        waitForText("Write a message first.")
         type("stay_request_text", "Extra pillows, please")
         tap("stay_request")
         waitFor(hasTestTag("stay_banner") and hasText("Your request was sent to the front desk."))
