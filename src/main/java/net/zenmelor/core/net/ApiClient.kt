@@ -6,7 +6,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -48,9 +47,8 @@ class ApiClient(private val baseUrl: String) {
         if (status !in 200..299) throw ApiException(errorFor(status, text))
         try {
             json.decodeFromString(answer, text)
-        } catch (e: SerializationException) {
-            throw ApiException(ApiError.Server(status, "The hotel's answer could not be read."))
         } catch (e: IllegalArgumentException) {
+            // SerializationException included: JSON of another shape than the call expects.
             throw ApiException(ApiError.Server(status, "The hotel's answer could not be read."))
         }
     }

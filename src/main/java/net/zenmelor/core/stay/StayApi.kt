@@ -8,22 +8,21 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import net.zenmelor.core.net.ApiClient
 
+/** The `{"data": ...}` envelope of a plain answer. */
+@Serializable
+private class Data<T>(val data: T)
+
 /** The hotel's API: the property, rooms and bookings, and each stay's own calls through [forStay]. */
 class StayApi(private val client: ApiClient) {
 
-    @Serializable
-    private class Data<T>(val data: T)
+    private suspend fun <T> get(path: String, of: KSerializer<T>): T = client.call("GET", path, Data.serializer(of)).data
 
-    private suspend fun <T> data(method: String, path: String, of: KSerializer<T>, body: JsonElement? = null, token: String? = null): T =
-        client.call(method, path, Data.serializer(of), body, token).data
+    suspend fun property(): Property = get("/property", Property.serializer())
 
-    suspend fun property(): Property = data("GET", "/property", Property.serializer())
-
-    suspend fun roomTypes(): List<RoomType> = data("GET", "/room-types", ListSerializer(RoomType.serializer()))
+    suspend fun roomTypes(): List<RoomType> = get("/room-types", ListSerializer(RoomType.serializer()))
 
     suspend fun availability(arrival: String, departure: String, adults: Int, children: Int): Availability =
-        data(
-            "GET",
+        get(
             "/availability?arrival=${query(arrival)}&departure=${query(departure)}&adults=$adults&children=$children",
             Availability.serializer(),
         )
@@ -46,10 +45,7 @@ class StayApi(private val client: ApiClient) {
 
 /** The calls of one stay, each carrying its token. */
 class StayCalls(private val client: ApiClient, private val token: String) {
-    @Serializable
-    private class Data(val data: Stay)
-
-    suspend fun stay(): Stay = client.call("GET", "/stay", Data.serializer(), token = token).data
+    suspend fun stay(): Stay = client.call("GET", "/stay", Data.serializer(Stay.serializer()), token = token).data
 
     suspend fun checkInOnline(request: CheckInOnlineRequest): StayActionResponse =
         act("/stay/check-in", client.json.encodeToJsonElement(CheckInOnlineRequest.serializer(), request))
