@@ -10,7 +10,6 @@ import net.zenmelor.core.ui.parseHexColor
 import net.zenmelor.stay.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -22,8 +21,7 @@ class CoreTest {
         runBlocking {
             try {
                 api.call()
-                fail("no error")
-                throw AssertionError()
+                throw AssertionError("no error")
             } catch (e: ApiException) {
                 e.error
             }
