@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import net.zenmelor.core.net.ApiError
 import net.zenmelor.core.net.ApiException
@@ -141,7 +142,8 @@ class RoomsViewModel(
                     searchError = error.userMessage
                 }
             } finally {
-                searching = false
+                // A search cancelled by a newer one leaves searching to that search.
+                if (isActive) searching = false
             }
         }
     }
