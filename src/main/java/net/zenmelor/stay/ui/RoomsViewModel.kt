@@ -74,32 +74,32 @@ class RoomsViewModel(
     /** Seed today -> tomorrow when no stay has been chosen yet. */
     fun ensureDates(today: LocalDate) {
         // ensureDates does not call paramsChanged, so an existing result or error stays in place.
-        if (arrival.value == null) handle["arrival"] = today.toString()
-        if (departure.value == null) handle["departure"] = today.plusDays(1).toString()
+        if (arrival.value == null) handle[ARRIVAL] = today.toString()
+        if (departure.value == null) handle[DEPARTURE] = today.plusDays(1).toString()
     }
 
     fun setArrival(day: LocalDate) {
-        handle["arrival"] = day.toString()
+        handle[ARRIVAL] = day.toString()
         val dep = parseDay(departure.value)
         // Keeps departure after arrival: moving arrival to the 10th with departure on the 9th sets
         // departure to the 11th.
-        if (dep == null || !dep.isAfter(day)) handle["departure"] = day.plusDays(1).toString()
+        if (dep == null || !dep.isAfter(day)) handle[DEPARTURE] = day.plusDays(1).toString()
         paramsChanged()
     }
 
     fun setDeparture(day: LocalDate) {
-        handle["departure"] = day.toString()
+        handle[DEPARTURE] = day.toString()
         paramsChanged()
     }
 
     fun setAdults(n: Int) {
         // setAdults(0) stores 1 and setAdults(20) stores 12.
-        handle["adults"] = n.coerceIn(1, 12)
+        handle[ADULTS] = n.coerceIn(1, 12)
         paramsChanged()
     }
 
     fun setChildren(n: Int) {
-        handle["children"] = n.coerceIn(0, 12)
+        handle[CHILDREN] = n.coerceIn(0, 12)
         paramsChanged()
     }
 
