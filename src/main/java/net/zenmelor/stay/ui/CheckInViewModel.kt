@@ -126,7 +126,7 @@ class CheckInViewModel(
         if (submitting) return
         val local = buildMap {
             // At least 24px of ink — a blank box or a stray tap doesn't count as a signature.
-            if (signature.isBlank || signature.inkLength() < 24f) put("signature", "Please sign in the box.")
+            if (signature.isBlank || signature.inkLength() < SignatureState.MIN_INK) put("signature", "Please sign in the box.")
             if (idLast4.value.length != 4) put("id_last4", "Enter the last 4 characters of your ID.")
             if (idType.value.isBlank()) put("id_type", "Choose your ID type.")
             if (!agree) put("agree", "Please accept the registration terms.")
