@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Runs before setContent so the first frame already draws edge to edge.
         enableEdgeToEdge()
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$2007046458`)
+        setContent(content = AppComposables.stayApp)
     }
 }

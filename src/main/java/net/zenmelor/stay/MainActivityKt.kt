@@ -29,7 +29,7 @@ internal fun StayApp() {
     RiftTheme(
         brand = parseHexColor(property.valueOrNull?.accent, fallback = FallbackAccent),
     ) {
-        `ComposableSingletons$MainActivityKt`.`lambda$259315147`()
+        AppComposables.appSurface()
     }
 }
 

@@ -18,13 +18,13 @@ import net.zenmelor.stay.ui.tagsAsIds
 /**
  * Each composable lambda is held in a val, so every caller shares one instance of it.
  */
-internal object `ComposableSingletons$MainActivityKt` {
-    val `lambda$2007046458`: @Composable (() -> Unit) = {
+internal object AppComposables {
+    val stayApp: @Composable (() -> Unit) = {
         StayApp()
     }
 
     // Navigation graph: every destination is a typed route, all navigations are single-top.
-    val `lambda$1261110800`: @Composable (() -> Unit) = {
+    val navGraph: @Composable (() -> Unit) = {
         val nav = rememberNavController()
         NavHost(navController = nav, startDestination = HomeRoute) {
             composable<HomeRoute> {
@@ -77,12 +77,12 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * The nav graph runs inside this full-size Surface, so the modifier covers every destination.
      */
-    val `lambda$259315147`: @Composable (() -> Unit) = {
+    val appSurface: @Composable (() -> Unit) = {
         Surface(
             modifier = Modifier
                 .fillMaxSize()
                 .tagsAsIds(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda$1261110800`,
+            content = AppComposables.navGraph,
         )
     }
 }
